@@ -2,6 +2,7 @@ package io.github.alvanor.mmedia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import C4.a_2;
@@ -22,10 +23,12 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.LockSupport;
@@ -132,21 +135,24 @@ public class MMPluginExample {
 
     /** The microphone's stand-in plays these bytes once to each recording, then has nothing more. */
     public static void feedMicrophone(byte[] pcm) {
-        ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
-            private int offset;
+        // The provider is asked on every read, so each AudioRecord keeps its own source.
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(audioRecord -> sources.computeIfAbsent(audioRecord,
+                record -> new ShadowAudioRecord.AudioRecordSource() {
+                    private int offset;
 
-            @Override
-            public int readInByteArray(byte[] data, int at, int size, boolean isBlocking) {
-                int count = Math.min(size, pcm.length - offset);
-                if (count <= 0) {
-                    LockSupport.parkNanos(10_000_000);
-                    return 0;
-                }
-                System.arraycopy(pcm, offset, data, at, count);
-                offset += count;
-                return count;
-            }
-        });
+                    @Override
+                    public int readInByteArray(byte[] data, int at, int size, boolean isBlocking) {
+                        int count = Math.min(size, pcm.length - offset);
+                        if (count <= 0) {
+                            LockSupport.parkNanos(10_000_000);
+                            return 0;
+                        }
+                        System.arraycopy(pcm, offset, data, at, count);
+                        offset += count;
+                        return count;
+                    }
+                }));
     }
 
     /** The samples of a WAV file's data chunk, or the whole of any other file. */
