@@ -49,7 +49,7 @@ public final class MixAudio {
     /**
      * 混音并编码输出
      *
-     * @return 编码失败时为false
+     * @return 声道布局不支持或编码失败时为false
      * @throws Exception JSON无法读取或输入无法打开
      */
     public static boolean mix(String properties) throws Exception {
