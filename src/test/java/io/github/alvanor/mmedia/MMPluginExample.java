@@ -171,15 +171,21 @@ public class MMPluginExample {
         return new byte[0];
     }
 
-    /** The recorder does not join its thread on stop: waits until each recording has written its file. */
-    public static void awaitRecordingFinished() throws InterruptedException {
+    /**
+     * The recorder does not join its thread on stop: waits until each recording has written its file,
+     * and tells whether all have.
+     */
+    public static boolean awaitRecordingFinished() throws InterruptedException {
+        boolean finished = true;
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().equals(MMAudioRecorder.RecordTask.class.getName())) {
                     thread.getKey().join(60000);
+                    finished &= !thread.getKey().isAlive();
                     break;
                 }
             }
         }
+        return finished;
     }
 }

@@ -5,6 +5,7 @@ import static io.github.alvanor.mmedia.MMPluginExample.feedMicrophone;
 import static io.github.alvanor.mmedia.MMPluginExample.readPcm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,7 +95,11 @@ public class MMPluginTest {
         assertTrue(host.idleUntil(() -> values("state").contains("RECORDING"), 60000));
         host.call("MMAudioRecorder", "startAudioRecorder", pcm);
         assertTrue(values("message").contains("startAudioRecorder error"));
-        awaitRecordingFinished();
+        // Only the second start is rejected; the running recording goes on until it is stopped.
+        assertFalse(values("state").contains("STOPPED"));
+        host.call("MMAudioRecorder", "stopAudioRecorder", null);
+        assertTrue(awaitRecordingFinished());
+        assertEquals("STOPPED", values("state").get(values("state").size() - 1));
 
         host.call("MMAudioRecorder", "pauseAudioRecorder", null);
         assertTrue(values("message").contains("pauseAudioRecorder error"));
@@ -111,6 +116,19 @@ public class MMPluginTest {
         recorder.stop();
         awaitRecordingFinished();
         assertArrayEquals(fed, Files.readAllBytes(out.toPath()));
+        // A released recorder ignores a later start without a crash.
+        recorder.release();
+        recorder.start();
+        assertNull(recorder.getState());
+
+        // A stop made right after start, before the record thread has run, still ends the recording;
+        // a few tries, as the thread does not always start late.
+        for (int i = 0; i < 5; i++) {
+            Recorder early = new MMAudioRecorder.Builder("pcm", new File(folder.getRoot(), i + ".pcm").getPath()).build();
+            early.start();
+            early.stop();
+        }
+        assertTrue(awaitRecordingFinished());
     }
 
     @Test
@@ -145,8 +163,13 @@ public class MMPluginTest {
     }
 
     @Test
-    public void detachRemovesEveryHandler() {
+    public void detachStopsTheRecordingAndRemovesEveryHandler() throws Exception {
+        feedMicrophone(samples(1.0, 8000));
+        host.call("MMAudioRecorder", "startAudioRecorder", recorderArguments("pcm",
+                new File(folder.getRoot(), "out.pcm").getPath()));
+        assertTrue(host.idleUntil(() -> values("state").contains("RECORDING"), 60000));
         host.detach();
+        assertTrue(awaitRecordingFinished());
         assertEquals(Host.NOT_IMPLEMENTED, host.call("MMAudioInfoLoader", "loadInfo", Map.of("path", "x")));
         assertEquals(Host.NOT_IMPLEMENTED, host.call("MMAudioRecorder", "stopAudioRecorder", null));
         assertEquals(Host.NOT_IMPLEMENTED, host.call("Mix", "mixAudio", Map.of("properties", "{}")));

@@ -29,15 +29,15 @@ public final class MMPlugin implements C4.a_2{
      * onCancel, and events sent then are dropped.
      */
     d_2.b_2 audioRecorderEventChannelSink;
+    // Non-null from a successful start until stop. It is the only guard against running two
+    // recorders.
+    private MMAudioRecorder audioRecorder;
     /**
      * Every branch below answers with a(null), even on failure. Failures reach the caller only as
      * an ERROR state event.
      */
     private final k_2.c_2 audioRecorderMethodCallHandler = new k_2.c_2(){
         final private AudioEventListener audioEventListener = new AudioEventListener(MMPlugin.this);
-        // Non-null from a successful start until stop. It is the only guard against running two
-        // recorders.
-        private MMAudioRecorder audioRecorder;
 
 
         private void startAudioRecorder(
@@ -81,12 +81,15 @@ public final class MMPlugin implements C4.a_2{
             audioRecorder.resume();
 
         }
-        // Can be called when no recorder exists. It ends with the field null unless stop() throws.
+        // Can be called when no recorder exists. It ends with the field null, even if stop() throws.
         private void stopAudioRecorder(){
-            if (audioRecorder != null){
-                audioRecorder.stop();
+            try {
+                if (audioRecorder != null){
+                    audioRecorder.stop();
+                }
+            }finally {
+                audioRecorder = null;
             }
-            audioRecorder = null;
         }
 
         // Same map shape as AudioEventListener.onError, but with errorCode fixed at -1.
@@ -111,6 +114,8 @@ public final class MMPlugin implements C4.a_2{
             }
             switch (call.a){
                 case "startAudioRecorder":
+                    boolean recording = audioRecorder != null
+                            && audioRecorder.getState() != MMAudioRecorder.State.STOPPED;
                     try {
                         //noinspection DataFlowIssue
                         String encoder = (String) Objects.requireNonNull(call.a("encoder"));//编码
@@ -128,9 +133,9 @@ public final class MMPlugin implements C4.a_2{
                                 timeUpdateInterval,volumeUpdateInterval);
                     }catch (Exception e){
                         e.printStackTrace();
-                        // Any failure also tears down the current recorder, so the next start
-                        // begins from no recorder.
-                        stopAudioRecorder();
+                        // A failure also tears down the current recorder, so the next start
+                        // begins from no recorder; only one that was still running is kept.
+                        if (!recording) stopAudioRecorder();
                         onError("startAudioRecorder error");
                     }finally {
                         // In finally so the call is answered exactly once, whether or not it
@@ -305,6 +310,11 @@ public final class MMPlugin implements C4.a_2{
         mixEventChannel.d(null);
     }
     private void releaseRecorder(){
+        // A recording still running is stopped, so it keeps neither the microphone nor the plugin.
+        if (audioRecorder != null){
+            audioRecorder.stop();
+            audioRecorder = null;
+        }
         audioRecorderMethodChannel.e(null);
         audioRecorderEventChannel.d(null);
     }

@@ -130,7 +130,8 @@ public final class MMAudioRecorder extends Recorder {
         @Override
         public void run() {
             State oldState = State.PREPARING;
-            this.state = oldState;
+            // A stop() made before this thread ran is kept.
+            if (this.state != State.STOPPED) this.state = oldState;
             AudioRecord mAudioRecord = null;
             MMEncoder mEncoder = null;
             OutputStream outputStream = null;
@@ -273,9 +274,9 @@ public final class MMAudioRecorder extends Recorder {
                     if ((currentTimeMs - lastVolumeUpdateMs) >= volumeUpdateInterval) {
                         // The level comes from the first sample of the buffer only, assembled low
                         // byte first (little-endian), not from a maximum over the read.
-                        short volumeMax = (short) (((audioBuffer[1] & 0xff) << 8) | (audioBuffer[0] & 0xff));
+                        int volumeMax = (short) (((audioBuffer[1] & 0xff) << 8) | (audioBuffer[0] & 0xff));
                         if (volumeMax < 0) {
-                            volumeMax = (short) -volumeMax;
+                            volumeMax = -volumeMax;
                         }
                         // Maps the magnitude onto 1 - e^(-10 * x): 0 gives 0, 3277 (about 0.1 of
                         // full scale) gives about 0.63, and 16384 gives about 0.993, so the value
@@ -440,7 +441,7 @@ public final class MMAudioRecorder extends Recorder {
     public void start() {
         if (mRecordTask == null) {
             // Error code 1 covers calls on a released recorder or in a state where the call is not
-            // allowed.
+            // allowed. Once released, the handler no longer reaches a listener, so it is dropped.
             mHandler.sendError(1, "录音器已释放");
             return;
         }
@@ -453,10 +454,10 @@ public final class MMAudioRecorder extends Recorder {
             return;
         } else if (state == State.UNDEFINED && mRecordThread == null) {
             mRecordThread = new Thread(mRecordTask);
-            mRecordThread.start();// run方法运行在mRecordThread线程中
-            // run() may already have set PREPARING directly on the record thread; setState then
-            // sees no change and sends no PREPARING event.
+            // Set before the thread starts, so it cannot overwrite a state that run() has already
+            // moved on to, such as RECORDING.
             mRecordTask.setState(State.PREPARING);
+            mRecordThread.start();// run方法运行在mRecordThread线程中
         } else {
             mHandler.sendError(1, "start : 错误录音状态：" + state);
         }
@@ -519,10 +520,10 @@ public final class MMAudioRecorder extends Recorder {
             mRecordTask.setState(State.STOPPED);
         }
         mRecordTask = null;
+        // The handler is kept, so calls made after release still find it; it drops their errors.
         if (mHandler != null) {
             mHandler.clearRecorder();
         }
-        mHandler = null;
         mEventListener = null;
     }
 
