@@ -129,9 +129,8 @@ public final class MMAudioRecorder extends Recorder {
 
         @Override
         public void run() {
-            State oldState = State.PREPARING;
             // A stop() made before this thread ran is kept.
-            if (this.state != State.STOPPED) this.state = oldState;
+            if (this.state != State.STOPPED) this.state = State.PREPARING;
             AudioRecord mAudioRecord = null;
             MMEncoder mEncoder = null;
             OutputStream outputStream = null;
@@ -211,7 +210,7 @@ public final class MMAudioRecorder extends Recorder {
                 mAudioRecord.startRecording();
                 // Moves to RECORDING only if no one changed the state during preparation, so a
                 // stop() or other change made meanwhile is not overwritten.
-                if (this.state == oldState) {
+                if (this.state == State.PREPARING) {
                     this.state = State.RECORDING;
                     handler.sendState(this.state);
                 }
