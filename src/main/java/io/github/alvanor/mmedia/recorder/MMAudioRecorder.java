@@ -131,8 +131,8 @@ public final class MMAudioRecorder extends Recorder {
         public void run() {
             // A stop() made before this thread ran is kept.
             if (this.state != State.STOPPED) this.state = State.PREPARING;
-            AudioRecord mAudioRecord = null;
-            MMEncoder mEncoder = null;
+            AudioRecord audioRecord = null;
+            MMEncoder encoder = null;
             OutputStream outputStream = null;
 
             // 录音采集参数
@@ -149,7 +149,7 @@ public final class MMAudioRecorder extends Recorder {
 
                 // 2.创建AudioRecord
                 int audioSource = MediaRecorder.AudioSource.DEFAULT;
-                mAudioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat,
+                audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat,
                         minBufferSize);
 
                 // 3.创建并初始化MMEncoder用于编码音频或初始化流用于输出PCM
@@ -170,19 +170,19 @@ public final class MMAudioRecorder extends Recorder {
                     // 创建输出的文件流
                     outputStream = new FileOutputStream(outputFile);
                 } else {
-                    mEncoder = new MMEncoder();
+                    encoder = new MMEncoder();
 
                     int ret;
                     // Input is always mono S16 at the fixed 44100 Hz capture rate; libmp3lame is
                     // given planar float output, every other encoder S16. The output rate and
                     // layout are passed as set on the builder, unchanged.
                     if ("libmp3lame".equals(encoderName)) {
-                        ret = mEncoder.init(MMCodec.ChannelLayout.MONO,
+                        ret = encoder.init(MMCodec.ChannelLayout.MONO,
                                 MMCodec.SampleFormat.AV_SAMPLE_FMT_S16, sampleRate,
                                 channelLayout, MMCodec.SampleFormat.AV_SAMPLE_FMT_FLTP, this.sampleRate,
                                 bitRate, encoderName, outputFile.getAbsolutePath());
                     } else {
-                        ret = mEncoder.init(MMCodec.ChannelLayout.MONO,
+                        ret = encoder.init(MMCodec.ChannelLayout.MONO,
                                 MMCodec.SampleFormat.AV_SAMPLE_FMT_S16, sampleRate, channelLayout,
                                 MMCodec.SampleFormat.AV_SAMPLE_FMT_S16, this.sampleRate, bitRate,
                                 encoderName, outputFile.getAbsolutePath());
@@ -196,18 +196,18 @@ public final class MMAudioRecorder extends Recorder {
                         // exception is caught.
                         this.state = State.STOPPED;
                         try {
-                            mAudioRecord.stop();
+                            audioRecord.stop();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        mAudioRecord.release();
-                        mEncoder.close();
+                        audioRecord.release();
+                        encoder.close();
                         return;
                     }
                 }
 
                 // 4.开始录音
-                mAudioRecord.startRecording();
+                audioRecord.startRecording();
                 // Moves to RECORDING only if no one changed the state during preparation, so a
                 // stop() or other change made meanwhile is not overwritten.
                 if (this.state == State.PREPARING) {
@@ -231,7 +231,7 @@ public final class MMAudioRecorder extends Recorder {
                     if (this.state == State.PAUSING) continue;
 
                     // 从AudioRecord的内存中读入一帧数据到audioBuffer中
-                    bytesRead = mAudioRecord.read(audioBuffer, 0, audioBuffer.length);
+                    bytesRead = audioRecord.read(audioBuffer, 0, audioBuffer.length);
                     // Zero or negative results (AudioRecord error codes) are skipped without being
                     // counted.
                     if (bytesRead <= 0) {
@@ -254,8 +254,8 @@ public final class MMAudioRecorder extends Recorder {
                     }
 
                     // 写入编码器或PCM文件
-                    if (mEncoder != null) {
-                        int ret = mEncoder.feedData(audioBuffer, bytesRead);
+                    if (encoder != null) {
+                        int ret = encoder.feedData(audioBuffer, bytesRead);
                         if (ret < 0) {
                             handler.sendError(4, "编码过程发生错误");
                             break;
@@ -287,12 +287,12 @@ public final class MMAudioRecorder extends Recorder {
                 }
 
                 // 1.把编码器缓冲区数据刷入文件中
-                if (mEncoder != null) {
+                if (encoder != null) {
                     int ret;
                     // flush() is repeated while it returns a positive value, so all data still
                     // buffered in the encoder is written before close.
                     do {
-                        ret = mEncoder.flush();
+                        ret = encoder.flush();
                     } while (ret > 0);
                 } else {
                     outputStream.flush();
@@ -300,16 +300,16 @@ public final class MMAudioRecorder extends Recorder {
 
                 // 2.释放资源
                 this.state = State.STOPPED;
-                if (mAudioRecord != null) {
+                if (audioRecord != null) {
                     try {
-                        mAudioRecord.stop();
+                        audioRecord.stop();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    mAudioRecord.release();
+                    audioRecord.release();
                 }
-                if (mEncoder != null) {
-                    mEncoder.close();
+                if (encoder != null) {
+                    encoder.close();
                 }
                 if (outputStream != null) {
                     try {
@@ -326,17 +326,17 @@ public final class MMAudioRecorder extends Recorder {
                 this.state = State.STOPPED;
 
                 // 1.释放AudioRecord
-                if (mAudioRecord != null) {
+                if (audioRecord != null) {
                     try {
-                        mAudioRecord.stop();
+                        audioRecord.stop();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    mAudioRecord.release();
+                    audioRecord.release();
                 }
                 // 2.释放Encoder
-                if (mEncoder != null) {
-                    mEncoder.close();
+                if (encoder != null) {
+                    encoder.close();
                 }
                 // 3.释放输出流
                 if (outputStream != null) {
@@ -352,17 +352,17 @@ public final class MMAudioRecorder extends Recorder {
                 this.state = State.STOPPED;
 
                 // 1.释放AudioRecord
-                if (mAudioRecord != null) {
+                if (audioRecord != null) {
                     try {
-                        mAudioRecord.stop();
+                        audioRecord.stop();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    mAudioRecord.release();
+                    audioRecord.release();
                 }
                 // 2.释放Encoder
-                if (mEncoder != null) {
-                    mEncoder.close();
+                if (encoder != null) {
+                    encoder.close();
                 }
                 // 3.释放输出流
                 if (outputStream != null) {
@@ -378,17 +378,17 @@ public final class MMAudioRecorder extends Recorder {
                 this.state = State.STOPPED;
 
                 // 1.释放AudioRecord
-                if (mAudioRecord != null) {
+                if (audioRecord != null) {
                     try {
-                        mAudioRecord.stop();
+                        audioRecord.stop();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    mAudioRecord.release();
+                    audioRecord.release();
                 }
                 // 2.释放Encoder
-                if (mEncoder != null) {
-                    mEncoder.close();
+                if (encoder != null) {
+                    encoder.close();
                 }
                 // 3.释放输出流
                 if (outputStream != null) {
@@ -404,16 +404,16 @@ public final class MMAudioRecorder extends Recorder {
                 this.state = State.STOPPED;
 
                 // 释放资源后继续抛出
-                if (mAudioRecord != null) {
+                if (audioRecord != null) {
                     try {
-                        mAudioRecord.stop();
+                        audioRecord.stop();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    mAudioRecord.release();
+                    audioRecord.release();
                 }
-                if (mEncoder != null) {
-                    mEncoder.close();
+                if (encoder != null) {
+                    encoder.close();
                 }
                 if (outputStream != null) {
                     try {
