@@ -273,14 +273,14 @@ public final class MMAudioRecorder extends Recorder {
                     if ((currentTimeMs - lastVolumeUpdateMs) >= volumeUpdateInterval) {
                         // The level comes from the first sample of the buffer only, assembled low
                         // byte first (little-endian), not from a maximum over the read.
-                        int volumeMax = (short) (((audioBuffer[1] & 0xff) << 8) | (audioBuffer[0] & 0xff));
-                        if (volumeMax < 0) {
-                            volumeMax = -volumeMax;
+                        int amplitude = (short) (((audioBuffer[1] & 0xff) << 8) | (audioBuffer[0] & 0xff));
+                        if (amplitude < 0) {
+                            amplitude = -amplitude;
                         }
                         // Maps the magnitude onto 1 - e^(-10 * x): 0 gives 0, 3277 (about 0.1 of
                         // full scale) gives about 0.63, and 16384 gives about 0.993, so the value
                         // approaches 1 quickly.
-                        float volume = (float) (1.0 - Math.exp(volumeMax / 32768.0f * -10.0));
+                        float volume = (float) (1.0 - Math.exp(amplitude / 32768.0f * -10.0));
                         handler.sendVolume(volume);
                         lastVolumeUpdateMs = currentTimeMs;
                     }
