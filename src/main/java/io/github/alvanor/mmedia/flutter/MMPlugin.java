@@ -245,10 +245,10 @@ public final class MMPlugin implements C4.a_2{
         }
 
         @Override
-        public void onPostExecute(Boolean aBoolean) {
-            v4.b_2.a(TAG,"MixAudioTask: onPostExecute success=" + aBoolean);
+        public void onPostExecute(Boolean success) {
+            v4.b_2.a(TAG,"MixAudioTask: onPostExecute success=" + success);
             // A null result counts as false, so the caller always gets a Boolean.
-            methodResult.a(aBoolean != null && aBoolean);
+            methodResult.a(success != null && success);
         }
     }
     private final k_2.c_2 mixMethodCallHandler = (call, result) -> {
