@@ -19,10 +19,9 @@ public final class AudioInfoLoaderMethodCallHandler implements k_2.c_2{
     private MMInfo loadInfo(String path){
         MMInfo info = new MMInfo(path);
 
-        int result = info.load();
         // Any nonzero status from load() counts as failure, and the status itself is not passed
         // on.
-        if (result != 0){
+        if (info.load() != 0){
             info = null;
         }
 
